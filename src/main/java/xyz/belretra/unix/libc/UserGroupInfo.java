@@ -145,7 +145,7 @@ public class UserGroupInfo {
             GroupInfo grp = createGroup(g);
             if( grp!=null )groups.add(grp);
         }
-        LibC.endpwent();
+        LibC.endgrent();
         return groups.toArray(new GroupInfo[0]);
     }
     
