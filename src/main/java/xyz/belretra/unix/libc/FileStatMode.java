@@ -213,10 +213,10 @@ public class FileStatMode
 
         // типы с пересекающимися битами проверяются раньше более общих
         if( isBlockDevice(fstat) ) return Type.BlockDevice;
+        if( isSymbolicLink(fstat) ) return Type.SymbolicLink;
         if( isCharDevice(fstat) ) return Type.CharDevice;
         if( isFifo(fstat) ) return Type.Fifo;
         if( isSocket(fstat) ) return Type.Socket;
-        if( isSymbolicLink(fstat) ) return Type.SymbolicLink;
         if( isDirectory(fstat) ) return Type.Directory;
         if( isRegularFile(fstat) ) return Type.RegularFile;
 

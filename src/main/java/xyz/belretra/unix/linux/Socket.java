@@ -96,11 +96,12 @@ public class Socket {
         if( strs!=null && strs.length==2 ){
             byte[] ip = TextUtil.decodeHex(strs[0]);
 
-            // The table stores the address bytes in reverse order. "0100007F" becomes 7F 00 00 01,
-            // which is 127.0.0.1.
+            // The table prints the address as 32-bit words, each in the machine's little-endian
+            // byte order, so the bytes are reversed within each word. "0100007F" becomes
+            // 7F 00 00 01, which is 127.0.0.1.
             byte[] reord_ip = new byte[ip.length]; // little byte order fix
             for( int i=0; i<reord_ip.length; i++ ){
-                reord_ip[i] = ip[ip.length-i-1];
+                reord_ip[i] = ip[(i/4)*4 + 3 - i%4];
             }
 
             // The port is hex: "0FC7" gives 4039.
@@ -137,7 +138,7 @@ public class Socket {
 
             byte[] reord_ip = new byte[ip.length]; // little byte order fix
             for( int i=0; i<reord_ip.length; i++ ){
-                reord_ip[i] = ip[ip.length-i-1];
+                reord_ip[i] = ip[(i/4)*4 + 3 - i%4];
             }
 
             int port = Integer.parseInt(strs[1], 16);

@@ -82,4 +82,16 @@ public class UnixFileIOTest {
         assertEquals(0644, FileStatMode.setFlag(0640, FileStatMode.OTHER_READ));
         assertEquals(0600, FileStatMode.resetFlag(0640, FileStatMode.GROUP_READ));
     }
+
+    @Test
+    public void tellsFileTypes() throws Exception {
+        String link = tmp.getRoot()+"/link";
+        io.symlink("/dev/null", link);
+        assertEquals(FileStatMode.Type.SymbolicLink, FileStatMode.getType(io.lstat(link)));
+        assertEquals(FileStatMode.Type.CharDevice, FileStatMode.getType(io.lstat("/dev/null")));
+        assertEquals(FileStatMode.Type.Directory, FileStatMode.getType(io.lstat(tmp.getRoot().getPath())));
+        assertEquals(FileStatMode.Type.RegularFile, FileStatMode.getType(io.lstat(tmp.newFile().getPath())));
+        // a failed lstat gives a mode of 0
+        assertEquals(FileStatMode.Type.Unknow, FileStatMode.getType(io.lstat(tmp.getRoot()+"/missing")));
+    }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.List;
 
@@ -33,6 +34,23 @@ public class SocketTest {
             Socket[] snapshot = all.toArray(new Socket[0]);
             assertEquals(tcp.getInode(), find(snapshot, TcpSocket.class, server.getLocalPort()).getInode());
             assertNotNull(find(snapshot, UdpSocket.class, udp.getLocalPort()));
+        }
+    }
+
+    @Test
+    public void readsIpv4AndIpv6Addresses() throws Exception {
+        InetAddress ipv4 = InetAddress.getByName("127.0.0.1");
+        InetAddress ipv6 = InetAddress.getByName("::1");
+        try( ServerSocket server4 = new ServerSocket(0, 5, ipv4);
+             ServerSocket server6 = new ServerSocket(0, 5, ipv6);
+             java.net.Socket client = new java.net.Socket(ipv4, server4.getLocalPort()) ){
+            Socket[] own = Process.createSelf().getSockets();
+            assertEquals(ipv4, find(own, TcpSocket.class, server4.getLocalPort()).getLocalAddress().getAddress());
+            assertEquals(ipv6, find(own, TcpSocket.class, server6.getLocalPort()).getLocalAddress().getAddress());
+
+            TcpSocket connected = (TcpSocket)find(own, TcpSocket.class, client.getLocalPort());
+            assertEquals(TcpState.Established, connected.getState());
+            assertEquals(new InetSocketAddress(ipv4, server4.getLocalPort()), connected.getRemoteAddress());
         }
     }
 }
