@@ -10,6 +10,7 @@ import java.util.Map;
 import org.junit.Test;
 
 import xyz.belretra.unix.utils.FileUtil;
+import xyz.belretra.unix.utils.TextUtil;
 
 /**
  * The current process and the machine's resources, compared with what /proc says.
@@ -17,7 +18,7 @@ import xyz.belretra.unix.utils.FileUtil;
 public class SystemInfoTest {
     private static Map<String,String> procFile(String path){
         Map<String,String> values = new HashMap<String,String>();
-        for( String line : FileUtil.readAsString(path).split("\n") ){
+        for( String line : TextUtil.splitNewLines(FileUtil.readAsString(path)) ){
             String[] kv = line.split(":\\s*", 2);
             if( kv.length==2 )values.put(kv[0], kv[1].trim());
         }
