@@ -179,7 +179,7 @@ public class UserGroupData {
     /**
      * With duplicate uids, the first entry in database order wins.
      */
-    public UserInfo getUserInfoByID(int uid){
+    public synchronized UserInfo getUserInfoByID(int uid){
         checkCache();
         if( userByID.containsKey(uid) ){
             UserInfo ua[] = userByID.get(uid);
@@ -193,7 +193,7 @@ public class UserGroupData {
         }
     }
 
-    public UserInfo getUserInfoByName(String name){
+    public synchronized UserInfo getUserInfoByName(String name){
         if( name==null )throw new IllegalArgumentException( "name==null" );
         checkCache();
         if( userByName.containsKey(name) ){
@@ -209,7 +209,7 @@ public class UserGroupData {
      * Returns the cached array itself. Changes made by the caller alter the cache until the next
      * refresh.
      */
-    public UserInfo[] getUsersInfoByID(int uid){
+    public synchronized UserInfo[] getUsersInfoByID(int uid){
         checkCache();
         if( userByID.containsKey(uid) ){
             UserInfo[] ua = userByID.get(uid);            
@@ -219,7 +219,7 @@ public class UserGroupData {
         }
     }
 
-    public UserInfo[] getUsersInfoByName(String name){
+    public synchronized UserInfo[] getUsersInfoByName(String name){
         if( name==null )throw new IllegalArgumentException( "name==null" );
         checkCache();
         if( userByName.containsKey(name) ){
@@ -230,7 +230,7 @@ public class UserGroupData {
         }
     }
     
-    public GroupInfo getGroupInfoByID(int gid){
+    public synchronized GroupInfo getGroupInfoByID(int gid){
         checkCache();
         if( groupByID.containsKey(gid) ){
             GroupInfo ga[] = groupByID.get(gid);
@@ -244,7 +244,7 @@ public class UserGroupData {
         }
     }
 
-    public GroupInfo[] getGroupsInfoByID(int gid){
+    public synchronized GroupInfo[] getGroupsInfoByID(int gid){
         checkCache();
         if( groupByID.containsKey(gid) ){
             GroupInfo ga[] = groupByID.get(gid);
@@ -254,7 +254,7 @@ public class UserGroupData {
         }
     }
     
-    public GroupInfo getGroupInfoByName(String name){
+    public synchronized GroupInfo getGroupInfoByName(String name){
         if( name==null )throw new IllegalArgumentException( "name==null" );
         checkCache();
         if( groupByName.containsKey(name) ){
@@ -269,7 +269,7 @@ public class UserGroupData {
         }
     }
 
-    public GroupInfo[] getGroupsInfoByName(String name){
+    public synchronized GroupInfo[] getGroupsInfoByName(String name){
         if( name==null )throw new IllegalArgumentException( "name==null" );
         checkCache();
         if( groupByName.containsKey(name) ){
@@ -287,10 +287,10 @@ public class UserGroupData {
      * @param ui Пользователь
      * @return массив GroupInfo
      */
-    public GroupInfo[] getUserGroups(UserInfo ui){
-        // Memoized per user object until refresh clears the map. No cache check is made here, so
-        // it works on whatever groupsInfo was loaded last.
+    public synchronized GroupInfo[] getUserGroups(UserInfo ui){
+        // Memoized per user object until refresh clears the map.
         if( ui==null )throw new IllegalArgumentException( "ui==null" );
+        checkCache();
         if( groupByUser.containsKey(ui) ){
             return groupByUser.get(ui);
         }else{
@@ -328,8 +328,9 @@ public class UserGroupData {
      * @param gi Группа
      * @return массив UserInfo
      */
-    public UserInfo[] getGroupUsers(GroupInfo gi){
+    public synchronized UserInfo[] getGroupUsers(GroupInfo gi){
         if( gi==null )throw new IllegalArgumentException( "gi==null" );
+        checkCache();
         if( userByGroup.containsKey(gi) ){
             return userByGroup.get(gi);
         }else{

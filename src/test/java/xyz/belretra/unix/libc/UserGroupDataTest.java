@@ -55,6 +55,20 @@ public class UserGroupDataTest {
     }
 
     @Test
+    public void loadsDataForMembershipLookupsOnFreshInstance() {
+        UserInfo root = UserGroupInfo.getUsers()[0];
+        GroupInfo[] groups = new UserGroupData().getUserGroups(root);
+        assertTrue(groups.length>0);
+        for( GroupInfo group : UserGroupInfo.getGroups() ){
+            Set<String> members = new TreeSet<String>();
+            for( String name : group.getUsers() ){
+                if( new UserGroupData().getUserInfoByName(name)!=null )members.add(name);
+            }
+            assertEquals(group.getName(), members, names(new UserGroupData().getGroupUsers(group)));
+        }
+    }
+
+    @Test
     public void reloadsWhenCacheTimeIsZero() {
         UserGroupData data = new UserGroupData();
         assertSame(data.getUserInfoByID(0), data.getUserInfoByID(0));
