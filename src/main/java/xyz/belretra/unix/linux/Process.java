@@ -343,7 +343,9 @@ public class Process {
                 String statStr = FileUtil.readAsString(statFile);
 
                 if( statStr!= null ){
-                    String[] fields = statStr.split("\\s+");
+                    // The command name sits in parentheses and may hold spaces, so it is cut out
+                    // up to the last ')' before the fields are split.
+                    String[] fields = statStr.replaceFirst("(?s)\\(.*\\)", "()").split("\\s+");
                     // With fewer than 37 fields the whole stat block is skipped and earlier values
                     // remain.
                     if( fields.length >= 37 ){
@@ -359,7 +361,7 @@ public class Process {
                             else if( state.equals("W") )proc.setState(State.Paging);
                             else if( state.equals("X") )proc.setState(State.Dead);
                             else if( state.equals("x") )proc.setState(State.Dead);
-                            else if( state.equals("K") )proc.setState(State.Dead);
+                            else if( state.equals("K") )proc.setState(State.Wakekill);
                             else if( state.equals("W") );
                             else if( state.equals("P") )proc.setState(State.Parked);
                             else proc.setState(State.UNKNOW);

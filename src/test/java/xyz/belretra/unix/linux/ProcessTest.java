@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.channels.Pipe;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -44,6 +46,25 @@ public class ProcessTest {
         }
         assertFalse(proc.refresh());
         assertEquals(ProcessInfo.getPID(), Process.createSelf().getPID());
+    }
+
+    @Test
+    public void readsStatOfCommandNameWithSpace() throws Exception {
+        File link = new File(tmp.getRoot(), "my sleep");
+        Files.createSymbolicLink(link.toPath(), Paths.get("/bin/sleep"));
+        java.lang.Process child = new ProcessBuilder(link.getPath(), "60").start();
+        try{
+            Process proc = Process.createFrom(new File("/proc/"+child.pid()));
+            for( int i=0; i<50 && proc.getState()!=Process.State.Sleeping; i++ ){
+                Thread.sleep(100);
+                assertTrue(proc.refresh());
+            }
+            assertEquals(Process.State.Sleeping, proc.getState());
+            assertEquals(1, proc.getNumThreads());
+        }finally{
+            child.destroy();
+            child.waitFor();
+        }
     }
 
     private static Set<Long> pipeInodes(Process proc){
