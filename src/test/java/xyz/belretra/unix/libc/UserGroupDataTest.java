@@ -59,10 +59,11 @@ public class UserGroupDataTest {
         UserInfo root = UserGroupInfo.getUsers()[0];
         GroupInfo[] groups = new UserGroupData().getUserGroups(root);
         assertTrue(groups.length>0);
+        UserGroupData loaded = new UserGroupData();
         for( GroupInfo group : UserGroupInfo.getGroups() ){
             Set<String> members = new TreeSet<String>();
             for( String name : group.getUsers() ){
-                if( new UserGroupData().getUserInfoByName(name)!=null )members.add(name);
+                if( loaded.getUserInfoByName(name)!=null )members.add(name);
             }
             assertEquals(group.getName(), members, names(new UserGroupData().getGroupUsers(group)));
         }
