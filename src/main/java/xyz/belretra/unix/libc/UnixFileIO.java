@@ -58,8 +58,7 @@ public class UnixFileIO {
         POSIXHandler posixHandler = null;
         
         if( libclinux==null ){
-            LinuxLibC libc = (LinuxLibC)Native.loadLibrary("c", LinuxLibC.class);
-            libclinux = libc;
+            libclinux = Native.loadLibrary("c", LinuxLibC.class);
         }
         
         if( posixHandler==null ){

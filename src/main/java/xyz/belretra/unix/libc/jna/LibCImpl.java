@@ -10,6 +10,6 @@ public class LibCImpl {
      * Loads the C library ("c", libc.so.6 on Linux) and binds LibCItf to it.
      */
     public static LibCItf get(){
-        return (LibCItf)Native.loadLibrary("c", LibCItf.class);
+        return Native.loadLibrary("c", LibCItf.class);
     }
 }
