@@ -300,8 +300,6 @@ public class UnixFileIO {
     public String readlink(String fileName){
         if( fileName==null )throw new IllegalArgumentException( "fileName==null" );
         
-        String result = null;
-        
         synchronized(syncObj){
             int buffsize = readlink_buffSize;
             ByteBuffer byteBuff;
@@ -332,9 +330,7 @@ public class UnixFileIO {
             // The buffer position is still 0 from allocate, so this copies bytes 0 through
             // readed-1.
             byteBuff.get(bytedata);
-            result = new String(bytedata, cs);
-            
-            return result;
+            return new String(bytedata, cs);
         }
     }
     public void symlink(String oldname, String newname){

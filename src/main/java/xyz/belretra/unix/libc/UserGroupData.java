@@ -212,8 +212,7 @@ public class UserGroupData {
     public synchronized UserInfo[] getUsersInfoByID(int uid){
         checkCache();
         if( userByID.containsKey(uid) ){
-            UserInfo[] ua = userByID.get(uid);            
-            return ua;
+            return userByID.get(uid);
         }else{
             return new UserInfo[0];
         }
@@ -223,8 +222,7 @@ public class UserGroupData {
         if( name==null )throw new IllegalArgumentException( "name==null" );
         checkCache();
         if( userByName.containsKey(name) ){
-            UserInfo[] ua = userByName.get(name);
-            return ua;
+            return userByName.get(name);
         }else{
             return new UserInfo[0];
         }
@@ -247,8 +245,7 @@ public class UserGroupData {
     public synchronized GroupInfo[] getGroupsInfoByID(int gid){
         checkCache();
         if( groupByID.containsKey(gid) ){
-            GroupInfo ga[] = groupByID.get(gid);
-            return ga;
+            return groupByID.get(gid);
         }else{
             return new GroupInfo[0];
         }
@@ -273,8 +270,7 @@ public class UserGroupData {
         if( name==null )throw new IllegalArgumentException( "name==null" );
         checkCache();
         if( groupByName.containsKey(name) ){
-            GroupInfo ga[] = groupByName.get(name);
-            return ga;
+            return groupByName.get(name);
         }else{
             return new GroupInfo[0];
         }

@@ -42,9 +42,8 @@ public class UserGroupInfo {
     /**
      * The getters read the Passwd fields directly on each call.
      */
-    private static UserInfo createUser(Passwd passwd){
-        final Passwd pswd = passwd;
-        UserInfo usr = new UserInfo() {
+    private static UserInfo createUser(final Passwd pswd){
+        return new UserInfo() {
             @Override
             public String getName() {
                 return pswd.pw_name;
@@ -75,7 +74,6 @@ public class UserGroupInfo {
                 return pswd.pw_shell;
             }
         };
-        return usr;
     }
     
     private static UserInfo[] getUsers_unsync(){
@@ -114,9 +112,8 @@ public class UserGroupInfo {
         }else{
             users = new String[0];
         }
-        final String fusers[] = users;
         
-        GroupInfo gr = new GroupInfo() {
+        return new GroupInfo() {
             @Override
             public String getName() {
                 return name;
@@ -129,10 +126,9 @@ public class UserGroupInfo {
 
             @Override
             public String[] getUsers() {
-                return fusers;
+                return users;
             }
         };
-        return gr;
     }
     
     private static GroupInfo[] getGroups_unsync(){

@@ -61,7 +61,6 @@ public class FileDescriptor {
         }
 
         if( fstat!=null ){
-            fstat.getMode();
             if( FileStatMode.isSymbolicLink(fstat) ){
                 try {
                     target = io.readlink(path);
