@@ -236,7 +236,7 @@ public class Socket {
             String f_rx_queue = mtch[11];
 
             String f_tr = mtch[13];
-            String f_tr_when = mtch[14];
+            String f_tm_when = mtch[14];
 
             String f_retrnsmt = mtch[15];
             String f_uid = mtch[16];
@@ -256,7 +256,7 @@ public class Socket {
             pSocLine.f_tx_queue = f_tx_queue;
             pSocLine.f_rx_queue = f_rx_queue;
             pSocLine.f_tr = f_tr;
-            pSocLine.f_tm_when = f_tr_when;
+            pSocLine.f_tm_when = f_tm_when;
             pSocLine.f_retrnsmt = f_retrnsmt;
             pSocLine.uid = uid;
             pSocLine.f_timeout = f_timeout;
